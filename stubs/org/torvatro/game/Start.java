@@ -86,7 +86,7 @@ public final class Start {
         }
 
         private void launch() throws Exception {
-            Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(RuntimeEnvironment.getApplication(), GameActivity.class);
+            Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("org.torvatro.game");
             if (Boolean.getBoolean("torvatroPerf")) intent.putExtra("torvatroPerf", true);
             controller = Robolectric.buildActivity(GameActivity.class, intent).setup();
             for (String name : new String[]{"TORVATRO_ANDROID_RT", "TORVATRO_NATIVE_CACHE", "TORVATRO_PERF_LOG", "TORVATRO_HUD_PORT", "TORVATRO_HUD_TOKEN", "RUST_BACKTRACE"}) System.out.println(name + "=" + Os.getenv(name));
@@ -130,15 +130,15 @@ public final class Start {
             Thread.sleep(200);
             ShadowLooper.idleMainLooper();
             GameActivity activity = controller.get();
-            Configuration configuration = activity.getResources().getConfiguration();
-            int requested = activity.getRequestedOrientation(), shown = requested == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
-            if (!activity.isDestroyed() && shown != configuration.orientation) {
+            int requested = activity.getRequestedOrientation();
+            boolean portrait = requested == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+            if (!activity.isDestroyed() && portrait != (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)) {
                 // The device turns to the requested orientation, as a rotation would.
-                RuntimeEnvironment.setQualifiers(shown == Configuration.ORIENTATION_PORTRAIT ? "+port" : "+land");
+                RuntimeEnvironment.setQualifiers(portrait ? "+port" : "+land");
                 controller.configurationChange();
                 ShadowLooper.idleMainLooper();
             }
-            List<String> received = pagePort != null ? pagePort.getReceivedMessages() : List.of();
+            List<String> received = pagePort.getReceivedMessages();
             for (; pageSeen < received.size(); pageSeen++) System.out.println("page received " + received.get(pageSeen));
             for (String line; (line = rendererLines.poll()) != null; ) System.out.println("renderer received " + line);
             for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) System.out.println("started " + started.getAction() + " " + started.getData());
