@@ -22,11 +22,6 @@ public class ShadowGameSurfaceView extends ShadowSurfaceView {
         return holder;
     }
 
-    @Override
-    public FakeSurfaceHolder getFakeSurfaceHolder() {
-        return holder;
-    }
-
     static class FrameHolder extends FakeSurfaceHolder {
         private final Rect frame = new Rect();
 

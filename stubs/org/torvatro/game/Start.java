@@ -7,8 +7,10 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Rect;
+import android.hardware.display.DisplayManager;
 import android.os.Process;
 import android.system.Os;
+import android.view.Display;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.webkit.WebMessage;
@@ -36,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboWebMessagePort;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -66,6 +69,7 @@ public final class Start {
 
         @Test
         public void run() throws Exception {
+            displayModes();
             launch();
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, UTF_8));
             for (String line; (line = in.readLine()) != null; report()) {
@@ -85,6 +89,15 @@ public final class Start {
             report();
         }
 
+        /** The phone's display modes at its current resolution, which a turn of the device resets here. */
+        private static void displayModes() {
+            Display.Mode current = RuntimeEnvironment.getApplication().getSystemService(DisplayManager.class).getDisplay(Display.DEFAULT_DISPLAY).getMode();
+            float[] rates = {60, 90, 120, 144};
+            Display.Mode[] modes = new Display.Mode[rates.length];
+            for (int id = 0; id < rates.length; id++) modes[id] = ShadowDisplayManager.ModeBuilder.modeBuilder(id + 1).setWidth(current.getPhysicalWidth()).setHeight(current.getPhysicalHeight()).setRefreshRate(rates[id]).build();
+            ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, modes);
+        }
+
         private void launch() throws Exception {
             Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("org.torvatro.game");
             if (Boolean.getBoolean("torvatroPerf")) intent.putExtra("torvatroPerf", true);
@@ -98,8 +111,9 @@ public final class Start {
             renderer.println(Os.getenv("TORVATRO_HUD_TOKEN"));
             new Thread(() -> {
                 try (BufferedReader lines = new BufferedReader(new InputStreamReader(socket.getInputStream(), UTF_8))) {
-                    for (String line; (line = lines.readLine()) != null; ) rendererLines.add(line);
+                    for (String line; (line = lines.readLine()) != null; ) rendererLines.add("renderer received " + line);
                 } catch (Exception closed) { }
+                rendererLines.add("renderer disconnected");
             }).start();
             report();
         }
@@ -135,15 +149,16 @@ public final class Start {
             if (!activity.isDestroyed() && portrait != (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)) {
                 // The device turns to the requested orientation, as a rotation would.
                 RuntimeEnvironment.setQualifiers(portrait ? "+port" : "+land");
+                displayModes();
                 controller.configurationChange();
                 ShadowLooper.idleMainLooper();
             }
             List<String> received = pagePort.getReceivedMessages();
             for (; pageSeen < received.size(); pageSeen++) System.out.println("page received " + received.get(pageSeen));
-            for (String line; (line = rendererLines.poll()) != null; ) System.out.println("renderer received " + line);
+            for (String line; (line = rendererLines.poll()) != null; ) System.out.println(line);
             for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) System.out.println("started " + started.getAction() + " " + started.getData());
             Rect frame = ((SurfaceView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getHolder().getSurfaceFrame();
-            String now = "game surface " + frame.width() + "x" + frame.height() + ", requested orientation " + ActivityInfo.screenOrientationToString(requested) + (activity.isFinishing() ? ", finishing" : "") + (ShadowProcess.wasKilled(Process.myPid()) ? ", process killed" : "");
+            String now = "refresh rate " + activity.getWindow().getAttributes().preferredRefreshRate + " Hz, game surface " + frame.width() + "x" + frame.height() + ", requested orientation " + ActivityInfo.screenOrientationToString(requested) + (activity.isFinishing() ? ", finishing" : "") + (activity.isDestroyed() ? ", destroyed" : "") + (ShadowProcess.wasKilled(Process.myPid()) ? ", process killed" : "");
             if (!now.equals(state)) System.out.println(state = now);
         }
     }

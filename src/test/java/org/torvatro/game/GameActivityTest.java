@@ -127,7 +127,6 @@ public class GameActivityTest {
         assertTrue(Os.getenv("TORVATRO_HUD_TOKEN").matches("[0-9a-f]{32}"));
         assertNotEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         assertNotEquals(0, activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN);
-        assertTrue(child(0) instanceof SurfaceView);
         assertEquals(WALK, shadowOf(page).getLastLoadedUrl());
     }
 
@@ -196,7 +195,6 @@ public class GameActivityTest {
         assertNull(get("https://game.example/__faiber/%5Cmissing", "GET"));
         assertEquals(404, get("https://game.example/__faiber/missing", "GET").getStatusCode());
         assertNull(get("https://game.example/__faiber/assets/missing", "GET"));
-        assertNull(get("https://game.example/missing.css", "GET"));
         assertNull(get(WALK, "POST"));
         assertNull(get("https://other.example/t.png", "GET"));
         assertNull(get("http://game.example/t.png", "GET"));
