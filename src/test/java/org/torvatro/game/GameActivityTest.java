@@ -125,6 +125,7 @@ public class GameActivityTest {
         assertEquals("1", Os.getenv("RUST_BACKTRACE"));
         assertNull(Os.getenv("TORVATRO_PERF_LOG"));
         assertTrue(Os.getenv("TORVATRO_HUD_TOKEN").matches("[0-9a-f]{32}"));
+        assertNotNull(Os.getenv("TORVATRO_HUD_PORT"));
         assertNotEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         assertNotEquals(0, activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN);
         assertEquals(WALK, shadowOf(page).getLastLoadedUrl());
