@@ -167,7 +167,9 @@ final class NativeHud {
                     // The token must arrive within 2 seconds.
                     accepted.setSoTimeout(2000);
                     BufferedReader in = new BufferedReader(new InputStreamReader(accepted.getInputStream(), StandardCharsets.UTF_8));
-                    if (!token.equals(in.readLine())) { accepted.close(); continue; }
+                    String first = null;
+                    try { first = in.readLine(); } catch (java.net.SocketTimeoutException silent) { }
+                    if (!token.equals(first)) { accepted.close(); continue; }
                     connection = accepted;
                     // After authentication reads may block indefinitely. Closing the listener
                     // makes this the only native connection.

@@ -95,10 +95,10 @@ public class GameActivityTest {
         return page.getWebViewClient().shouldInterceptRequest(page, new PageRequest(url, method, true));
     }
 
-    private static Socket connect(String token) throws IOException {
+    private static Socket connect(String first) throws IOException {
         Socket renderer = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(Os.getenv("TORVATRO_HUD_PORT")));
         renderer.setSoTimeout(5000);
-        renderer.getOutputStream().write((token + "\n").getBytes(UTF_8));
+        renderer.getOutputStream().write(first.getBytes(UTF_8));
         return renderer;
     }
 
@@ -253,8 +253,10 @@ public class GameActivityTest {
         send("[\"early\",[]]");
         // The HUD's send thread drops it once it runs, as no client is connected.
         Thread.sleep(300);
-        assertNull(lines(connect("wrong")).readLine());
-        Socket renderer = connect(Os.getenv("TORVATRO_HUD_TOKEN"));
+        assertNull(lines(connect("wrong\n")).readLine());
+        // A client silent past 2 seconds is dropped, and the next one is still accepted.
+        assertNull(lines(connect("")).readLine());
+        Socket renderer = connect(Os.getenv("TORVATRO_HUD_TOKEN") + "\n");
         relay(renderer, "hello");
         send("[\"one\",[]]", "[\"two\",\n[]]", "[\"three\",[]]");
         BufferedReader lines = lines(renderer);
@@ -265,9 +267,9 @@ public class GameActivityTest {
     @Test
     public void destroyingClosesTheListenerConnectionChannelAndPage() throws Exception {
         controller.destroy();
-        assertThrows(IOException.class, () -> connect(Os.getenv("TORVATRO_HUD_TOKEN")));
+        assertThrows(IOException.class, () -> connect(""));
         start();
-        Socket renderer = connect(Os.getenv("TORVATRO_HUD_TOKEN"));
+        Socket renderer = connect(Os.getenv("TORVATRO_HUD_TOKEN") + "\n");
         relay(renderer, "hello");
         controller.destroy();
         assertNull(lines(renderer).readLine());
