@@ -78,8 +78,7 @@ final class NativeHud {
             // Returning true cancels navigation. Top-level navigations may only go to the walk
             // page, while subframes are not restricted.
             @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                Uri target = request.getUrl();
-                return request.isForMainFrame() && !isWalk(target);
+                return request.isForMainFrame() && !isWalk(request.getUrl());
             }
             @Override public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 Uri target = request.getUrl();
