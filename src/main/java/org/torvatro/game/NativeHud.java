@@ -2,6 +2,7 @@ package org.torvatro.game;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -25,6 +26,7 @@ import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -137,7 +139,7 @@ final class NativeHud {
                             return;
                         }
                         if (!closed && ("[\"androidRays\",[true]]".equals(json) || "[\"androidRays\",[false]]".equals(json))) {
-                            activity.getSharedPreferences("graphics", android.content.Context.MODE_PRIVATE).edit().putBoolean("hardwareRays", json.contains("true")).apply();
+                            activity.getSharedPreferences("graphics", Context.MODE_PRIVATE).edit().putBoolean("hardwareRays", json.contains("true")).apply();
                             return;
                         }
                         if (!closed && "[\"exit\",[]]".equals(json)) { activity.finishAndRemoveTask(); android.os.Process.killProcess(android.os.Process.myPid()); return; }
@@ -150,7 +152,7 @@ final class NativeHud {
                 // The page receives port 1 in a message whose data is torvatro-native. Delivery is
                 // limited to ORIGIN.
                 view.postWebMessage(new WebMessage("torvatro-native", new WebMessagePort[]{ports[1]}), ORIGIN);
-                boolean rays = activity.getSharedPreferences("graphics", android.content.Context.MODE_PRIVATE).getBoolean("hardwareRays", false);
+                boolean rays = activity.getSharedPreferences("graphics", Context.MODE_PRIVATE).getBoolean("hardwareRays", false);
                 channel.postMessage(new WebMessage("[\"androidRays\"," + rays + "]"));
             }
         });
@@ -167,7 +169,7 @@ final class NativeHud {
                     accepted.setSoTimeout(2000);
                     BufferedReader in = new BufferedReader(new InputStreamReader(accepted.getInputStream(), StandardCharsets.UTF_8));
                     String first = null;
-                    try { first = in.readLine(); } catch (java.net.SocketTimeoutException silent) { }
+                    try { first = in.readLine(); } catch (SocketTimeoutException silent) { }
                     if (!token.equals(first)) { accepted.close(); continue; }
                     connection = accepted;
                     // After authentication reads may block indefinitely. Closing the listener
