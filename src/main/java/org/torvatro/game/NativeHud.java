@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.system.Os;
 import android.util.Log;
@@ -71,7 +72,7 @@ final class NativeHud {
 
     void attach(Activity activity, IntConsumer renderEdge, Runnable rotateDisplay) {
         page = new WebView(activity);
-        page.setBackgroundColor(0);
+        page.setBackgroundColor(Color.TRANSPARENT);
         page.getSettings().setJavaScriptEnabled(true);
         page.getSettings().setDomStorageEnabled(true);
         page.getSettings().setAllowFileAccess(false);
@@ -156,7 +157,7 @@ final class NativeHud {
                 channel.postMessage(new WebMessage("[\"androidRays\"," + rays + "]"));
             }
         });
-        activity.addContentView(page, new ViewGroup.LayoutParams(-1, -1));
+        activity.addContentView(page, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         page.loadUrl("https://game.example/walk/");
 
         // Accepts the first client that sends the token, then relays each of its lines to the
